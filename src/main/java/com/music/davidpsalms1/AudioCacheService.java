@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.music.davidpsalms1.extra.STATUS", status.name());
                     intent.putExtra("com.music.davidpsalms1.extra.FILE", fileName);
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
 
                     if (statusListener != null) {
                         statusListener.onStatusChanged(fileName, status);
@@ -215,7 +215,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.davidpsalms1.extra.FROM_URI", fromUri);
         intent.putExtra("com.music.davidpsalms1.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void switchCache(String newCacheName,
@@ -683,7 +683,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.davidpsalms1.extra.FROM_URI", fromUri);
         intent.putExtra("com.music.davidpsalms1.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fromUri,
@@ -693,7 +693,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.davidpsalms1.extra.FROM_URI", fromUri);
         intent.putExtra("com.music.davidpsalms1.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -701,7 +701,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.music.davidpsalms1.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.davidpsalms1.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fromUri, String errorMessage) {
@@ -710,7 +710,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.davidpsalms1.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.music.davidpsalms1.extra.FILE", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -755,7 +755,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.music.davidpsalms1.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.davidpsalms1.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -763,7 +763,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.music.davidpsalms1.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.music.davidpsalms1.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -796,7 +796,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.music.davidpsalms1.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.music.davidpsalms1.extra.TO_PATH", toPath);
-                    localBroadcastManager.a(downloadingIntent);
+                    localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -980,7 +980,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             intent2.setAction("com.music.davidpsalms1.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             intent2.putExtra("com.music.davidpsalms1.extra.FILE", errorMessage);
-                            localBroadcastManager.a(intent2);
+                            localBroadcastManager.sendBroadcast(intent2);
                         } else {
                             // Without a message, the ERROR broadcast carries an empty FILE extra.
                             broadcastError();
@@ -1029,7 +1029,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     savedIntent.setAction("com.music.davidpsalms1.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.music.davidpsalms1.extra.FILENAME", fileName);
-                    localBroadcastManager.a(savedIntent);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     savingFile = "";
 
                     if (pendingFile != null && pendingFile.length() > 0) {

@@ -181,7 +181,7 @@ public class Audioplayer_1603456714_95d511e5b1_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -195,7 +195,7 @@ public class Audioplayer_1603456714_95d511e5b1_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 
@@ -375,7 +375,7 @@ public class Audioplayer_1603456714_95d511e5b1_PlaylistManager extends IntentSer
                                 EXTRA_PLAYLIST_ID,
                                 playlist.id
                         );
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -388,7 +388,7 @@ public class Audioplayer_1603456714_95d511e5b1_PlaylistManager extends IntentSer
                             EXTRA_FILENAME,
                             filename
                     );
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
 
@@ -468,7 +468,7 @@ public class Audioplayer_1603456714_95d511e5b1_PlaylistManager extends IntentSer
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) {
                         // Runs after the EXPANDED broadcast, so the status moves on to SAVING and
