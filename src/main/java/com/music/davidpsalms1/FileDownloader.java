@@ -92,7 +92,7 @@ public class FileDownloader extends IntentService {
             long totalBytes = connection.getContentLengthLong();
             broadcastManager.sendBroadcast(newBroadcast("DOWNLOADING", intent));
             long progressBytes = 0;
-            long lastProgressTime = 0;
+            long lastProgressTime = SystemClock.elapsedRealtime() - PROGRESS_INTERVAL_MILLISECS;
             try (InputStream in = connection.getInputStream();
                  OutputStream out = new FileOutputStream(partFile)) {
                 byte[] buffer = new byte[8192];
