@@ -1,8 +1,6 @@
 package com.music.davidpsalms1;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -11,25 +9,10 @@ import java.io.IOException;
  * Reads the cache file FILENAME into a new map, registers it under that name and broadcasts
  * LOADED, FILE_NOT_FOUND, CANCELLED or ERROR with FILENAME and the MERGE_AND_DELETE it was given.
  */
-public class AudioCacheLoader extends IntentService {
-
-    private LocalBroadcastManager broadcastManager;
-    private volatile boolean cancelled;
+public class AudioCacheLoader extends BroadcastingIntentService {
 
     public AudioCacheLoader() {
         super(AudioCacheLoader.class.getSimpleName());
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -55,10 +38,9 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Intent broadcast = new Intent("com.music.davidpsalms1.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.music.davidpsalms1.extra.FILENAME", fileName);
-        broadcast.putExtra("com.music.davidpsalms1.extra.MERGE_AND_DELETE", mergeAndDelete);
-        broadcastManager.sendBroadcast(broadcast);
+        broadcastManager.sendBroadcast(
+                newBroadcast("com.music.davidpsalms1.AudioCacheLoader.broadcast." + result)
+                        .putExtra("com.music.davidpsalms1.extra.FILENAME", fileName)
+                        .putExtra("com.music.davidpsalms1.extra.MERGE_AND_DELETE", mergeAndDelete));
     }
 }

@@ -1,9 +1,6 @@
 package com.music.davidpsalms1;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -11,10 +8,7 @@ import java.io.IOException;
  * Writes the map registered under FILENAME (AudioCacheService.findCache) to its cache file and
  * broadcasts SAVED, CANCELLED or ERROR with FILENAME. Started as a foreground service.
  */
-public class AudioCacheSaver extends IntentService {
-
-    private LocalBroadcastManager broadcastManager;
-    private volatile boolean cancelled;
+public class AudioCacheSaver extends BroadcastingIntentService {
 
     public AudioCacheSaver() {
         super(AudioCacheSaver.class.getSimpleName());
@@ -23,17 +17,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-        startForeground(R.id.audio_cache_file_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .build());
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        showForeground();
     }
 
     @Override
@@ -54,9 +38,8 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent broadcast = new Intent("com.music.davidpsalms1.AudioCacheSaver.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.music.davidpsalms1.extra.FILENAME", fileName);
-        broadcastManager.sendBroadcast(broadcast);
+        broadcastManager.sendBroadcast(
+                newBroadcast("com.music.davidpsalms1.AudioCacheSaver.broadcast." + result)
+                        .putExtra("com.music.davidpsalms1.extra.FILENAME", fileName));
     }
 }

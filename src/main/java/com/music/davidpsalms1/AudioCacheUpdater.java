@@ -1,9 +1,6 @@
 package com.music.davidpsalms1;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -14,13 +11,10 @@ import java.io.IOException;
  * started with: KEY, PATH, AUTOPLAY and AUTOPLAY_INTENT among them. Started as a foreground
  * service.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends BroadcastingIntentService {
 
     static final String ACTION_SET_DOWNLOADED =
             "com.music.davidpsalms1.AudioCacheUpdater.action.SET_DOWNLOADED";
-
-    private LocalBroadcastManager broadcastManager;
-    private volatile boolean cancelled;
 
     public AudioCacheUpdater() {
         super(AudioCacheUpdater.class.getSimpleName());
@@ -29,17 +23,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-        startForeground(R.id.audio_cache_file_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .build());
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        showForeground();
     }
 
     @Override
@@ -73,9 +57,8 @@ public class AudioCacheUpdater extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent broadcast = new Intent("com.music.davidpsalms1.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        broadcastManager.sendBroadcast(broadcast);
+        broadcastManager.sendBroadcast(
+                newBroadcast("com.music.davidpsalms1.AudioCacheUpdater.broadcast." + result)
+                        .putExtras(intent));
     }
 }

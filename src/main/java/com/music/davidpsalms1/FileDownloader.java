@@ -1,9 +1,7 @@
 package com.music.davidpsalms1;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,37 +19,18 @@ import java.util.Locale;
  * was started with (FROM_URI, TO_PATH, AUDIO_CACHE_FILENAME, AUTOPLAY, ...). The file is written
  * beside TO_PATH and moved there once complete, so a failed or cancelled download leaves nothing.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends BroadcastingIntentService {
 
     private static final String BROADCAST_PREFIX =
             "com.music.davidpsalms1.FileDownloader.broadcast.";
     private static final long PROGRESS_INTERVAL_MILLISECS = 250;
 
-    private LocalBroadcastManager broadcastManager;
-    /** Set by onDestroy on the main thread; the download loop on the worker thread stops. */
-    private volatile boolean cancelled;
-
     public FileDownloader() {
         super(FileDownloader.class.getSimpleName());
     }
 
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
-    }
-
     private Intent newBroadcast(String name, Intent startIntent) {
-        Intent broadcast = new Intent(BROADCAST_PREFIX + name);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(startIntent);
-        return broadcast;
+        return newBroadcast(BROADCAST_PREFIX + name).putExtras(startIntent);
     }
 
     private void broadcastError(Intent startIntent, String errorMessage) {

@@ -3,6 +3,7 @@ package com.music.davidpsalms1;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -11,6 +12,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the system for the cache services: starts AudioCacheService with START, and runs each
@@ -53,7 +55,7 @@ final class StartedServices {
         }
     }
 
-    private <T extends android.app.Service> T run(ServiceController<T> controller) {
+    private <T extends Service> T run(ServiceController<T> controller) {
         controllers.add(controller);
         return controller.create().get();
     }
@@ -63,7 +65,7 @@ final class StartedServices {
     }
 
     /** Waits for work on AsyncTask threads to reach the main looper. */
-    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+    static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); ++i) {
             Thread.sleep(10);
             idle();
