@@ -252,7 +252,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the URI is already pending, already cached with its file on disk, or
      * queued for download. Returns false for an empty URI, no map, or no network. The foreground
-     * notification is shown before these checks.
+     * notification is shown only for a download that is queued.
      */
     public final boolean download(String fromUri,
                                   boolean overwrite, boolean autoplay,
@@ -261,10 +261,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-
-        showForeground(getNotificationBuilder()
-                .setContentText("")
-                .build());
 
         if (audioCache == null) {
             return false;
@@ -290,6 +286,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
         }
 
+        showForeground(getNotificationBuilder()
+                .setContentText("")
+                .build());
         audioCache.setStatus(fromUri, CacheItem.Status.QUEUED);
         // The directory is created before the file path is built. mkdirs returns false when the
         // directory already exists, and that result is ignored.
@@ -941,24 +940,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (isCurrent || audioCache.contains(fromUri)) {
                         AudioCacheService.this.audioCache.setStatus
                             (fromUri, CacheItem.Status.CANCELLED);
-                        boolean processed = isCurrent || isPending(fromUri);
+                    }
 
-                        if (processed) {
-                            if (pendingUrls != null) {
-                                pendingUrls.remove(fromUri);
+                    // A download queued for a cache file that is no longer current is still
+                    // pending here, so it is counted off even when the current map lacks it.
+                    boolean processed = isCurrent || isPending(fromUri);
 
-                                if (pendingUrls.isEmpty()) {
-                                    pendingUrls = null;
-                                }
+                    if (processed) {
+                        if (pendingUrls != null) {
+                            pendingUrls.remove(fromUri);
+
+                            if (pendingUrls.isEmpty()) {
+                                pendingUrls = null;
                             }
+                        }
 
-                            --activeDownloads;
+                        --activeDownloads;
 
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -976,34 +978,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 "com.music.davidpsalms1.extra.ERROR_MESSAGE");
 
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.music.davidpsalms1.AudioCache.broadcast.ERROR");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.music.davidpsalms1.extra.FILE", errorMessage);
-                            localBroadcastManager.sendBroadcast(intent2);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             // Without a message, the ERROR broadcast carries an empty FILE extra.
                             broadcastError();
                         }
+                    }
 
-                        boolean processed = isCurrent || isPending(fromUri);
+                    boolean processed = isCurrent || isPending(fromUri);
 
-                        if (processed) {
-                            if (pendingUrls != null) {
-                                pendingUrls.remove(fromUri);
+                    if (processed) {
+                        if (pendingUrls != null) {
+                            pendingUrls.remove(fromUri);
 
-                                if (pendingUrls.isEmpty()) {
-                                    pendingUrls = null;
-                                }
+                            if (pendingUrls.isEmpty()) {
+                                pendingUrls = null;
                             }
+                        }
 
-                            --activeDownloads;
+                        --activeDownloads;
 
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

@@ -17,10 +17,10 @@ final class AudioService {
     }
 
     /**
-     * Names the playlist that was expanded, as it was before expansion; the expanded one is the
-     * PlaylistManager's current playlist once PLAYLIST_EXPANDED is sent.
+     * Gives the expanded playlist, which is the PlaylistManager's current playlist once
+     * PLAYLIST_EXPANDED is sent.
      */
-    static void onPlaylistExpanded(Playlist unExpanded) {
-        playlist = unExpanded;
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

@@ -459,9 +459,9 @@ public class Audioplayer_1603456714_95d511e5b1_PlaylistManager extends IntentSer
 
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist from before expansion, before
-                    // currentPlaylist is swapped.
-                    AudioService.onPlaylistExpanded(unExpandedPlaylist);
+                    // AudioService receives the expanded playlist, before currentPlaylist is
+                    // swapped.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

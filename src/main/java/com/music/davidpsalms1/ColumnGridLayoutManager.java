@@ -11,20 +11,25 @@ import java.lang.ref.WeakReference;
 
 /**
  * On large screens this widens the grid by adding columns. The goal is columns close to the
- * display width divided by the current span count.
+ * display width divided by the span count given to the constructor.
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected WeakReference<RecyclerView> recyclerViewRef;
     /**
-     * Mirrors the superclass span count. setSpanCount keeps it in sync, so each recompute starts
-     * from the last value set.
+     * Mirrors the superclass span count. setSpanCount keeps it in sync.
      */
     protected int spanCount;
+    /**
+     * The span count given to the constructor; each recompute starts from it, so columns added
+     * on one attach are not added again on the next.
+     */
+    private final int baseSpanCount;
 
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        baseSpanCount = spanCount;
         recyclerViewRef = new WeakReference<>(null);
     }
 
@@ -82,7 +87,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
         setSpanCount(
-                computeSpanCount(spanCount)
+                computeSpanCount(baseSpanCount)
         );
     }
 
@@ -121,7 +126,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             gridLayoutManager.setSpanCount(
-                    computeSpanCount(spanCount)
+                    computeSpanCount(baseSpanCount)
             );
 
         }

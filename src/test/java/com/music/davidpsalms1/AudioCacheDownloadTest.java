@@ -103,6 +103,7 @@ public class AudioCacheDownloadTest {
         services.runAll();
         assertEquals(2, requests.get());
         assertEquals(first, broadcasts.last(PREFIX + "ALREADY_IN_CACHE").getStringExtra(FROM_URI));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -112,7 +113,7 @@ public class AudioCacheDownloadTest {
         services.runAll();
 
         assertTrue(broadcasts.last(PREFIX + "ERROR")
-                .getStringExtra("com.music.davidpsalms1.extra.FILE").contains("text/html"));
+                .getStringExtra("com.music.davidpsalms1.extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(page).status);
         assertFalse(service.isCached(page));
         assertFalse(new File(service.getFilePath(page)).exists());
@@ -141,8 +142,12 @@ public class AudioCacheDownloadTest {
         String uri = url("/dl/psalm_14.mp3");
         service.downloadIfMissing(uri);
         String path = service.getFilePath(uri);
+        String page = url("/dl/psalm_15.html");
+        service.downloadIfMissing(page);
         service.switchCache("after", false);
         services.runAll();
+        assertFalse(service.isPending(page));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         AudioCacheMap before = AudioCacheMap.load(app, "before", 8);
         assertTrue(before.isCached(uri));

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,10 +19,17 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    private int spanCountOnceLaidOut() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView recyclerView = new RecyclerView(activity);
+    private Activity activity;
+    private RecyclerView recyclerView;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        recyclerView = new RecyclerView(activity);
         recyclerView.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
+    }
+
+    private int spanCountOnceLaidOut() {
         activity.setContentView(recyclerView);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(recyclerView.getWidth() > 0);
@@ -30,7 +39,11 @@ public class ColumnGridLayoutManagerTest {
     @Test
     @Config(qualifiers = "large-land-xhdpi")
     public void addsColumnsOnLargeDenseScreen() {
-        assertTrue(spanCountOnceLaidOut() > 3);
+        int widened = spanCountOnceLaidOut();
+        assertTrue(widened > 3);
+        // detached and attached again, as when a fragment returns
+        activity.setContentView(new View(activity));
+        assertEquals(widened, spanCountOnceLaidOut());
     }
 
     @Test

@@ -125,7 +125,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.SAVED, readStatus(app));
         Playlist expanded = getCurrentPlaylist();
         assertNotSame(unExpanded, expanded);
-        assertSame(unExpanded, AudioService.playlist);
+        assertSame(expanded, AudioService.playlist);
         assertSameState(unExpanded, expanded);
         String[] titles = app.getResources().getStringArray(R.array.playlist_titles);
         assertEquals(titles.length, expanded.tracks.size());
