@@ -45,7 +45,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             };
 
-    AudioCacheMap audioCache = new AudioCacheMap(1024, deleteListener);
+    AudioCacheMap audioCache = new AudioCacheMap(getCacheCapacity(), deleteListener);
 
     private String loadingFile;
     private String savingFile;
@@ -171,7 +171,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFile, audioCache);
         }
     }
@@ -226,7 +225,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap cache = findCache(newCacheName);
 
         if (cache == null) {
-            audioCache = new AudioCacheMap(1024,
+            audioCache = new AudioCacheMap(getCacheCapacity(),
                 deleteListener);
             audioCache.statusListener = mapStatusListener;
             registerCache(newCacheName, audioCache);
@@ -474,7 +473,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // audioCache is already set at construction; this replaces a null or EMPTY map.
         if (audioCache == null || audioCache == AudioCacheMap.EMPTY) {
-            audioCache = new AudioCacheMap(1024,
+            audioCache = new AudioCacheMap(getCacheCapacity(),
                 deleteListener);
         }
 
