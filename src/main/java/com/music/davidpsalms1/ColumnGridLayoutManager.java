@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -52,7 +51,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = recyclerView.getContext();
         if (DisplayUtils.isLargeScreen(context)) {
             int displayWidth = DisplayUtils.getDisplayWidth(context);
-            int recyclerWidth = recyclerView.getWidth();
             // Example: display 1200, span 3 gives a target of 400. For a recycler width of 1000, 3
             // columns are 333 wide (diff 67) and 4 columns are 250 wide (diff 150). The diff
             // grows, so 3 is kept.
@@ -66,7 +64,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             for (int i = 0; i < 9; ++i) {
                 lastDiff = thisDiff;
                 thisDiff = Math.abs(
-                    recyclerWidth / (spanCount + i) - approximateColumnWidth
+                    measuredWidth / (spanCount + i) - approximateColumnWidth
                 );
                 if (thisDiff < bestDiff) {
                     bestDiff = thisDiff;
@@ -114,14 +112,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             //
             // Remove this listener from the tree (a one shot job)
             //
-            View mView = recyclerView;
             // removeOnGlobalLayoutListener only exists from API 16; older versions need the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                mView.getViewTreeObserver()
+                recyclerView.getViewTreeObserver()
                         .removeGlobalOnLayoutListener(this);
             } else {
-                mView.getViewTreeObserver()
+                recyclerView.getViewTreeObserver()
                         .removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
