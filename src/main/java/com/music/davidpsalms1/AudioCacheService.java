@@ -1090,19 +1090,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 AudioCacheService.findCache(fileName);
 
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteListener = deleteListener;
-                                    cache.statusListener = mapStatusListener;
+                                cache.deleteListener = deleteListener;
+                                cache.statusListener = mapStatusListener;
 
-                                    if (cache != audioCache &&
-                                        audioCache != null) {
-                                        cache.merge(audioCache);
-                                    }
-
-                                    audioCache = cache;
-                                    AudioCacheService.registerCache
-                                        (currentFile, audioCache);
+                                if (cache != audioCache &&
+                                    audioCache != null) {
+                                    cache.merge(audioCache);
                                 }
+
+                                audioCache = cache;
+                                AudioCacheService.registerCache
+                                    (currentFile, audioCache);
 
                                 success = true;
                                 File file = getFileStreamPath(fileName);
